@@ -327,13 +327,14 @@ public class EachIssueViewMobileTabLayoutFragment extends Fragment implements St
 
     /**
      * replace swaps out whatever child sits in frame_container, so only one tab fragment is
-     * attached at a time. Both instances are kept in fields and reused.
+     * attached at a time. Both instances are kept in fields and reused, each tagged with its class
+     * name so that findFragmentByTag finds the description tab.
      */
     public void replaceFragment(Fragment fragment){
         FragmentManager manager = getChildFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
 
-        transaction.replace(R.id.frame_container, fragment, fragment.getTag());
+        transaction.replace(R.id.frame_container, fragment, fragment.getClass().getSimpleName());
 
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commit();
@@ -554,20 +555,20 @@ public class EachIssueViewMobileTabLayoutFragment extends Fragment implements St
                             issueState == DownloadManager.DownloadState.STATE_DOWNLOAD_DOWNLOADING_PREVIEW ||
                             issueState == DownloadManager.DownloadState.STATE_DOWNLOAD_PREPARING_PREVIEW ||
                             issueState == DownloadManager.DownloadState.STATE_DOWNLOAD_DOWNLOADED_PREVIEW) {
-                        Analytics.getInstance().trackIssueStatus(null, null, issue.getId(), "started");
+                        Analytics.getInstance().trackIssueAction(null, null, issue.getId(), "started");
                         issueActionListener.downloadIssue(issue, false);
                         // This re-reads the state right after the download request, so the label
                         // follows without waiting for a broadcast.
                         refreshState();
                     } else if (issueState == DownloadManager.DownloadState.STATE_DOWNLOADED || issueState == DownloadManager.DownloadState.STATE_DOWNLOADING) {
-                        Analytics.getInstance().trackIssueStatus(null, null, issue.getId(), "started");
+                        Analytics.getInstance().trackIssueAction(null, null, issue.getId(), "started");
                         // An issue can be opened while it is still downloading.
                         issueActionListener.openIssue(issue, false);
                     } else if (issueState == DownloadManager.DownloadState.STATE_PURCHASE || issueState == DownloadManager.DownloadState.STATE_PURCHASE_DOWNLOADED_PREVIEW
                             || issueState == DownloadManager.DownloadState.STATE_PURCHASE_PREPARING_PREVIEW
                             || issueState == DownloadManager.DownloadState.STATE_PURCHASE_DOWNLOADING_PREVIEW) {
                         issueActionListener.buyIssue(issue);
-                        Analytics.getInstance().trackEvent("btn_buy", "buy", AnalyticsTypes.AnalyticsScreen.Preview.toString(), null, null, null, issue.getId());
+                        Analytics.getInstance().trackButtonClick("btn_buy", "buy", AnalyticsTypes.AnalyticsScreen.Preview.toString(), null, null, null, issue.getId());
                     } else {
                         Log.d(TAG, "click curState: " + issueState);
                     }
@@ -584,7 +585,7 @@ public class EachIssueViewMobileTabLayoutFragment extends Fragment implements St
             public void onClick(View v) {
                 if (issueActionListener != null) {
                     issueActionListener.subscribeIssue(issue);
-                    Analytics.getInstance().trackEvent("btn_subscribe", "btn_subscribe", AnalyticsTypes.AnalyticsScreen.IssueSubscribe.toString(), null, null, null, issue.getId());
+                    Analytics.getInstance().trackButtonClick("btn_subscribe", "btn_subscribe", AnalyticsTypes.AnalyticsScreen.IssueSubscribe.toString(), null, null, null, issue.getId());
                 }
             }
         };

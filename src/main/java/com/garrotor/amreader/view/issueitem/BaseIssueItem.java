@@ -11,7 +11,7 @@ import com.garrotor.amreader.listener.IssueOperationListener;
 import com.garrotor.android.core.download.DownloadManager;
 import com.garrotor.android.core.download.DownloadManager.DownloadState;
 import com.garrotor.android.core.model.Issue;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import mbanje.kurt.fabbutton.FabButton;
 
@@ -21,7 +21,7 @@ import mbanje.kurt.fabbutton.FabButton;
  */
 public abstract class BaseIssueItem extends CardView {
 
-    protected d_2 imageLoader;
+    protected ImageLoader imageLoader;
     protected IssueOperationListener operationListener;
     protected Issue issue;
     protected FabButton fabButton;
@@ -57,7 +57,7 @@ public abstract class BaseIssueItem extends CardView {
      * The fields are assigned before bindIssue and updateState because those hooks read issue and
      * issueType.
      */
-    public void bindData(Issue issue, DownloadManager issueType, d_2 imageLoader) {
+    public void bindData(Issue issue, DownloadManager issueType, ImageLoader imageLoader) {
         this.issue = issue;
         this.issueType = issueType;
         this.imageLoader = imageLoader;

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 
 import com.garrotor.amreader.analytics.Analytics;
-import com.garrotor.amreader.analytics.event.AnalyticsTypes.AnalyticsScreen;
+import com.garrotor.amreader.analytics.types.AnalyticsTypes.AnalyticsScreen;
 import com.garrotor.amreader.customizeView.TextViewCustomFont;
 import com.garrotor.amreader.util.IssueActionHelper;
 import com.garrotor.android.core.download.DownloadManager.DownloadState;
@@ -26,7 +26,7 @@ import com.garrotor.android.core.model.PDFPage;
 import com.garrotor.android.core.model.Section;
 import com.garrotor.android.core.model.Story;
 import com.garrotor.app1345.R;
-import com.b.a.e_2;
+import com.squareup.picasso.Picasso;
 
 import mbanje.kurt.fabbutton.FabButton;
 
@@ -256,13 +256,13 @@ public class IssueFirstTabletItemFront extends BaseIssueItem {
     protected void bindIssue(Issue issue) {
         // A null issue leaves every view as it was.
         if (issue != null) {
-            e_2.b(thumbImage.getContext()).a(issue.getCoverUrl()).a().a(R.drawable.ic_default_img).c().a(thumbImage);
+            Picasso.with(thumbImage.getContext()).load(issue.getCoverUrl()).fit().placeholder(R.drawable.ic_default_img).centerCrop().into(thumbImage);
 
             issueNameView.setText(issue.getName());
 
             // A null description leaves the previous text in place.
             if (issue.getDescription() != null) {
-                descriptionView.setText(issue.getDescription() + issue.getDescription() + issue.getDescription());
+                descriptionView.setText(issue.getDescription());
             }
             Log.e(TAG, "is Preview: " + issue.isPreview());
         }
@@ -285,7 +285,7 @@ public class IssueFirstTabletItemFront extends BaseIssueItem {
         // The subscribe button is reset on every call, before any state-specific changes.
         showSubscribeState();
         // Requires bindData to have run, because issue and issueType are dereferenced here.
-        issueState = issueType.getState(issue.getIssueId(), issue.getProductId());
+        issueState = issueType.getState(issue.getIssueId(), issue.getAccessType());
 
         Log.e(TAG, TAG + "issue " + issue.getName() + ", curState=" + issueState + "info: " + info);
 

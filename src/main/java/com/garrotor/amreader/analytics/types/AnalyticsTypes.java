@@ -1,0 +1,7 @@
+package com.garrotor.amreader.analytics.types;
+
+public class AnalyticsTypes {
+    public enum AnalyticsScreen {
+        Preview, IssueSubscribe
+    }
+}

@@ -1,0 +1,14 @@
+package com.garrotor.android.core.util;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+public class DeviceUtils {
+    /**
+     * Large and extra-large screens count as tablets.
+     */
+    public static boolean isTablet(Context context) {
+        int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+}
