@@ -48,7 +48,7 @@ public class DownloadManagerTest {
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().substring(19) + " " + intent.getStringExtra("issueId") + " "
+                broadcasts.add(intent.getAction().replace("BROADCAST_DOWNLOAD_", "") + " " + intent.getStringExtra("issueId") + " "
                         + intent.getIntExtra("progress", -1) + "/" + intent.getIntExtra("max", -1));
             }
         }, filter);
