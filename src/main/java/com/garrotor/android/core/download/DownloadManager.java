@@ -87,7 +87,11 @@ public class DownloadManager {
     }
 
     public File getPageFile(String issueId, int pageNumber) {
-        return new File(new File(context.getFilesDir(), issueId), pageNumber + ".pdf");
+        return new File(issueDir(issueId), pageNumber + ".pdf");
+    }
+
+    private File issueDir(String issueId) {
+        return new File(context.getFilesDir(), issueId);
     }
 
     /**
@@ -107,17 +111,15 @@ public class DownloadManager {
             @Override
             public void run() {
                 final Thread self = Thread.currentThread();
+                onMain(issueId, self, new Runnable() {
+                    @Override
+                    public void run() {
+                        preparingIds.remove(issueId);
+                        downloadingIds.add(issueId);
+                    }
+                });
                 try {
                     for (int i = 0; i < pages.size(); i++) {
-                        if (i == 0) {
-                            onMain(issueId, self, new Runnable() {
-                                @Override
-                                public void run() {
-                                    preparingIds.remove(issueId);
-                                    downloadingIds.add(issueId);
-                                }
-                            });
-                        }
                         PDFPage page = pages.get(i);
                         copy(new URL(page.getUrl()), getPageFile(issueId, page.getNumber()));
                         if (self.isInterrupted()) {
@@ -212,7 +214,7 @@ public class DownloadManager {
     }
 
     private void deleteFiles(String issueId) {
-        File dir = new File(context.getFilesDir(), issueId);
+        File dir = issueDir(issueId);
         File[] files = dir.listFiles();
         if (files != null) {
             for (File file : files) {
