@@ -101,6 +101,7 @@ public class MainActivityTest {
 
         leftText.performClick();
         assertFalse(leftCard.isEnabled());
+        assertFalse(leftText.isEnabled());
         assertTrue(fab.isIndeterminate());
 
         TestDownloads.runUntil(() -> manager.getDownloadedIds().contains("d"));

@@ -526,10 +526,11 @@ public class EachIssueViewMobileTabLayoutFragment extends Fragment implements St
     }
 
     /**
-     * A disabled card is drawn at 30% opacity and takes no clicks; enabling it restores full
-     * opacity.
+     * A disabled card is drawn at 30% opacity and, with its label, takes no clicks; enabling it
+     * restores full opacity.
      */
     private void setCardEnabled(CardView card, boolean isEnabled) {
+        card.findViewById(R.id.btn_front_in).setEnabled(isEnabled);
         if (isEnabled) {
             card.setEnabled(true);
             card.setAlpha(1.0f);

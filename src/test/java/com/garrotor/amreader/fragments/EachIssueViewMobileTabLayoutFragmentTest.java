@@ -116,6 +116,7 @@ public class EachIssueViewMobileTabLayoutFragmentTest {
         assertEquals(DownloadManager.DownloadState.STATE_PREPARING, manager.getState(GARDEN, "free"));
         assertFalse(view(screen, R.id.card_left_button).isEnabled());
         assertFalse(view(screen, R.id.card_right_button).isEnabled());
+        assertFalse(view(screen, R.id.card_left_button).findViewById(R.id.btn_front_in).isEnabled());
         assertEquals("Preparing…", ((TextView) shownTab(screen).getView().findViewById(R.id.text_status)).getText().toString());
         manager.cancelDownload(GARDEN);
     }

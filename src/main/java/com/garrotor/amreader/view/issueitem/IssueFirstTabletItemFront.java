@@ -270,6 +270,8 @@ public class IssueFirstTabletItemFront extends BaseIssueItem {
     }
 
     private void setButtonEnabled(CardView button, boolean enabled) {
+        // The label has a click listener of its own, so it is enabled with its card.
+        button.findViewById(R.id.btn_front_in).setEnabled(enabled);
         if (enabled) {
             button.setEnabled(true);
             button.setAlpha(1f);
