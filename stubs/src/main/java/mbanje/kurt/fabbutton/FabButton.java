@@ -11,7 +11,7 @@ import android.view.View;
 /**
  * Stand-in for the FabButton progress button library, which no registry serves: a solid circle
  * whose colour tells idle (grey), in progress (blue) and done (green) apart, with the progress
- * drawn as a white ring over it. Only the members the issue card calls, under the names it calls.
+ * drawn as a white ring over it. Only the members the issue card calls.
  */
 public class FabButton extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -44,20 +44,20 @@ public class FabButton extends View {
     }
 
     /** Shows or hides the progress ring. */
-    public void b(boolean show) {
+    public void showProgress(boolean show) {
         showRing = show;
         invalidate();
     }
 
     /** The progress is complete. */
-    public void a() {
+    public void onProgressCompleted() {
         completed = true;
         progress = 100;
         invalidate();
     }
 
     /** Back to the idle icon. */
-    public void b() {
+    public void resetIcon() {
         completed = false;
         indeterminate = false;
         showRing = false;

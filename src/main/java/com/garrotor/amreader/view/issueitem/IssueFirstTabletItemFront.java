@@ -299,10 +299,10 @@ public class IssueFirstTabletItemFront extends BaseIssueItem {
             setButtonEnabled(leftButton, false);
             setButtonEnabled(rightButton, true);
 
-            fabButton.b();
+            fabButton.resetIcon();
             fadeIn(fabButton);
             fabButton.setIndeterminate(true);
-            fabButton.b(true);
+            fabButton.showProgress(true);
         } else if (issueState == DownloadState.STATE_DOWNLOADING) {
             if (issue != null) {
                 Log.e(TAG, "STATE_DOWNLOADING issue id: " + issue.getIssueId() + "|" + issue.getName());
@@ -325,7 +325,7 @@ public class IssueFirstTabletItemFront extends BaseIssueItem {
             setButtonEnabled(leftButton, true);
             fabButton.setVisibility(View.VISIBLE);
             fabButton.setIndeterminate(false);
-            fabButton.b(true);
+            fabButton.showProgress(true);
             fabButton.setProgress(0);
         } else if (issueState == DownloadState.STATE_DOWNLOADED) {
             if (issue != null) {
@@ -352,8 +352,8 @@ public class IssueFirstTabletItemFront extends BaseIssueItem {
             // The button is only animated away if a download had made it visible. It is held for
             // 2000 ms and then faded out.
             if (fabButton.getVisibility() == View.VISIBLE) {
-                fabButton.a();
-                fabButton.b(false);
+                fabButton.onProgressCompleted();
+                fabButton.showProgress(false);
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -370,7 +370,7 @@ public class IssueFirstTabletItemFront extends BaseIssueItem {
 
             fabButton.setVisibility(View.VISIBLE);
             fabButton.setIndeterminate(false);
-            fabButton.b(true);
+            fabButton.showProgress(true);
             fabButton.setProgress(0);
         } else if (issueState == DownloadState.STATE_DOWNLOAD_DOWNLOADED_PREVIEW || issueState == DownloadState.STATE_PURCHASE_DOWNLOADED_PREVIEW) {
             if (issue != null) {
@@ -395,8 +395,8 @@ public class IssueFirstTabletItemFront extends BaseIssueItem {
 
             // Same hold-then-fade sequence as the fully downloaded state.
             if (fabButton.getVisibility() == View.VISIBLE) {
-                fabButton.a();
-                fabButton.b(false);
+                fabButton.onProgressCompleted();
+                fabButton.showProgress(false);
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -469,7 +469,7 @@ public class IssueFirstTabletItemFront extends BaseIssueItem {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((FabButton) v).b();
+                    ((FabButton) v).resetIcon();
                 }
             }, 150);
         }
@@ -501,7 +501,7 @@ public class IssueFirstTabletItemFront extends BaseIssueItem {
      */
     public void resetFabButton() {
         Log.d(TAG, "update updateFabButton button for last issue after delete ");
-        fabButton.b();
+        fabButton.resetIcon();
         fabButton.setVisibility(View.INVISIBLE);
     }
 }
