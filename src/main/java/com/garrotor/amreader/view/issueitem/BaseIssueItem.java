@@ -27,7 +27,7 @@ public abstract class BaseIssueItem extends CardView {
     protected FabButton fabButton;
     protected DownloadState issueState;
     protected boolean viewsReady = false;
-    protected DownloadManager issueType;
+    protected DownloadManager downloadManager;
 
     public BaseIssueItem(Context context) {
         super(context);
@@ -55,11 +55,11 @@ public abstract class BaseIssueItem extends CardView {
 
     /**
      * The fields are assigned before bindIssue and updateState because those hooks read issue and
-     * issueType.
+     * downloadManager.
      */
-    public void bindData(Issue issue, DownloadManager issueType, ImageLoader imageLoader) {
+    public void bindData(Issue issue, DownloadManager downloadManager, ImageLoader imageLoader) {
         this.issue = issue;
-        this.issueType = issueType;
+        this.downloadManager = downloadManager;
         this.imageLoader = imageLoader;
 
         bindIssue(issue);

@@ -141,7 +141,7 @@ public class IssueFirstTabletItemFront extends BaseIssueItem {
                 if (v.getId() == R.id.img_thumb_issue || v.getId() == R.id.img_thumb_issue_above || v.getId() == R.id.determinate) {
                     Log.d(TAG, "Issue state:  " + issueState);
                     if (issueState == DownloadState.STATE_DOWNLOADING) {
-                        IssueActionHelper.cancelDownload(getContext(), issue, operationListener, issueType, true);
+                        IssueActionHelper.cancelDownload(getContext(), issue, operationListener, downloadManager, true);
                     } else {
                         Log.d(TAG, "Do nothing when tap on cover image with state:  " + issueState);
                         if (operationListener != null) {
@@ -160,11 +160,11 @@ public class IssueFirstTabletItemFront extends BaseIssueItem {
             @Override
             public boolean onLongClick(View v) {
                 if (issueState == DownloadState.STATE_DOWNLOADING) {
-                    IssueActionHelper.cancelDownload(getContext(), issue, operationListener, issueType, true);
+                    IssueActionHelper.cancelDownload(getContext(), issue, operationListener, downloadManager, true);
                     Log.d(TAG, "CURRENT STATE AFTER DELETE " + issueState);
                 } else if (issueState == DownloadState.STATE_DOWNLOADED || issueState == DownloadState.STATE_DOWNLOAD_DOWNLOADED_PREVIEW
                         || issueState == DownloadState.STATE_PURCHASE_DOWNLOADED_PREVIEW) {
-                    IssueActionHelper.deleteIssue(getContext(), issue, operationListener, issueType);
+                    IssueActionHelper.deleteIssue(getContext(), issue, operationListener, downloadManager);
                 } else {
                     Log.d(TAG, "Do nothing when long tap " + issueState);
                 }
@@ -286,8 +286,8 @@ public class IssueFirstTabletItemFront extends BaseIssueItem {
 
         // The subscribe button is reset on every call, before any state-specific changes.
         showSubscribeState();
-        // Requires bindData to have run, because issue and issueType are dereferenced here.
-        issueState = issueType.getState(issue.getIssueId(), issue.getAccessType());
+        // Requires bindData to have run, because issue and downloadManager are dereferenced here.
+        issueState = downloadManager.getState(issue.getIssueId(), issue.getAccessType());
 
         Log.e(TAG, TAG + "issue " + issue.getName() + ", curState=" + issueState + "info: " + info);
 
