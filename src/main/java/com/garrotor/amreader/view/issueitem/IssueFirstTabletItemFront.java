@@ -85,7 +85,7 @@ public class IssueFirstTabletItemFront extends BaseIssueItem {
         scrollContent = (ScrollView) findViewById(R.id.scroll_middle_content);
         // Below API 21 the parent is asked not to intercept, so it does not take over scrolling
         // gestures. Returning false lets the ScrollView still handle the event itself.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             scrollContent.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
